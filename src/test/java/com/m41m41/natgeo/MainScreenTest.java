@@ -60,6 +60,7 @@ public class MainScreenTest {
 		assertEquals("Look around", list().getItemAtPosition(0));
 		assertEquals("Photography", list().getItemAtPosition(1));
 		assertEquals("Cover", list().getItemAtPosition(14));
+		assertTrue(list().getHeight() > 0);
 	}
 
 	@Test
