@@ -55,10 +55,10 @@ public class GoogleImageSearchParser {
 	public static final String KEY_SOURCE_PAGE = "Key_source_page";
 
 	/**
-	 * Shared by every LoadimageTask of this parser. onCancelled sets it, read() polls it per byte,
-	 * and loadImg resets it at its start.
+	 * Shared by every LoadimageTask of this parser. cancel() and onCancelled set it, read() polls it
+	 * per byte, and loadImg resets it at its start.
 	 */
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private AsyncTask<Activity, Integer, CursorJoiner.Result> downloadtask;
 
 	/**
@@ -148,6 +148,7 @@ public class GoogleImageSearchParser {
 			}
 			baf.append((byte) current);
 		}
+		bis.close();
 
 		Log.i(LOG_TAG, String.format("step_0.2 ok"));
 		return baf;
@@ -198,7 +199,7 @@ public class GoogleImageSearchParser {
 				conn.setConnectTimeout(2000);
 				conn.connect();
 				final BufferedInputStream in = new BufferedInputStream(
-						_url.openStream(), IO_BUFFER_SIZE);
+						conn.getInputStream(), IO_BUFFER_SIZE);
 
 				final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 				final BufferedOutputStream out = new BufferedOutputStream(
@@ -277,9 +278,8 @@ public class GoogleImageSearchParser {
 					return false; // cancel before parsing
 				{
 					STR_START = url_result.indexOf(STR_AIM) ;
-					// The end marker is the first "],[" anywhere in the page, not one after
-					// STR_START. The pair is used only when start comes before end.
-					STR_END = url_result.indexOf("],[");
+					// The end marker is the first "],[" after STR_START.
+					STR_END = url_result.indexOf("],[", STR_START);
 					
 					if ((-1 != STR_START && STR_START < url_result.length())
 							&& (-1 != STR_END && STR_END < url_result.length())
@@ -290,6 +290,10 @@ public class GoogleImageSearchParser {
 					// Splits into at most 8 fields on the quote-comma-quote separator. Field 3 is
 					// the image URL and field 6 the description.
 					String retarray[] = ret.split("\",\"",8);
+					if (retarray.length < 7) {
+						act.getIntent().putExtra(KEY_SOURCE_URL, "");
+						return false;
+					}
 					String fullInfo = retarray[6];
 					 // replaceAll takes a regex, so four backslashes in source stand for one
 					 // literal backslash in the page.
@@ -307,27 +311,25 @@ public class GoogleImageSearchParser {
 					STR_SOURCE_PAGE_START = url_result.indexOf(
 							"imgrefurl\\x3dhttp://",
 							STR_START + "imgrefurl\\x3dhttp://".length());
-					if (-1 != STR_SOURCE_PAGE_START) {
+					int STR_SOURCE_PAGE_END = url_result.indexOf("\\x26",
+							"imgrefurl\\x3dhttp://".length() + STR_SOURCE_PAGE_START);
+					if (-1 != STR_SOURCE_PAGE_START && -1 != STR_SOURCE_PAGE_END) {
 						source_page = "http://"
 								+ url_result
 										.substring(
 												"imgrefurl\\x3dhttp://"
 														.length()
 														+ STR_SOURCE_PAGE_START,
-												url_result
-														.indexOf(
-																"\\x26",
-																"imgrefurl\\x3dhttp://"
-																		.length()
-																		+ STR_SOURCE_PAGE_START));
+												STR_SOURCE_PAGE_END);
 						have_source_page = true;
 					}
-					// Written only when found, so otherwise the previous result's page stays in
-					// the intent.
+					// Emptied when not found, so no earlier result's page stays in the intent.
 					if (have_source_page) {
 						act.getIntent().putExtra(
 								GoogleImageSearchParser.KEY_SOURCE_PAGE,
 								source_page);
+					} else {
+						act.getIntent().putExtra(KEY_SOURCE_PAGE, "");
 					}
 					// end parse sorce page
 					} else {
@@ -424,7 +426,7 @@ public class GoogleImageSearchParser {
 						tv.setText(discription);
 						final String sourcepage = act.getIntent()
 								.getStringExtra(KEY_SOURCE_PAGE);
-						// The click listener is replaced only when a source page is known.
+						// The click listener opens the source page when one is known, else none.
 						if ((sourcepage != null) && (sourcepage.length() != 0)) {
 							tv.setOnClickListener(new View.OnClickListener() {
 								public void onClick(android.view.View v) {
@@ -436,6 +438,8 @@ public class GoogleImageSearchParser {
 									act.startActivity(it);
 								};
 							});
+						} else {
+							tv.setOnClickListener(null);
 						}
 					} else {
 						tv.setOnClickListener(null);
@@ -461,6 +465,7 @@ public class GoogleImageSearchParser {
 	 * Only the most recently started task is cancelled.
 	 */
 	public void cancel() {
+		cancel = true;
 		if (null != downloadtask) {
 			downloadtask.cancel(true);
 		}

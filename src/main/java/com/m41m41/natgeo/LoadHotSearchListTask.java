@@ -150,6 +150,7 @@ AsyncTask<Activity, Integer, CursorJoiner.Result>{
 		while ((current = bis.read()) != -1) {
 			baf.append((byte) current);
 		}
+		bis.close();
     	last_adress = adress;
         return baf;
     	}else{

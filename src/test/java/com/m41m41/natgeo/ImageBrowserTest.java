@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,17 @@ public class ImageBrowserTest {
 		main.startSearch(keyword, sequence);
 		controller = Robolectric.buildActivity(ImageBrowserActivity.class, shadowOf(main).getNextStartedActivity());
 		browser = controller.setup().get();
+	}
+
+	/** Answers every search with this page instead of the catalogue's. */
+	private void answer(String page) {
+		server.removeContext("/images");
+		server.createContext("/images", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page.getBytes("GB2312"));
+			}
+		});
 	}
 
 	private void load() {
@@ -113,6 +125,30 @@ public class ImageBrowserTest {
 		server.stop(0);
 		load();
 		assertEquals("retry later\nerror:Connection refused", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cutsTheFirstHitOutOfAnyPageOrCountsItAsNoHit() {
+		String picture = "http://pictures.example.org/pictures/lion.png";
+		String hit = "\"/imgres?imgurl\\x3d" + picture + "\\x26imgrefurl\\x3dhttp://www.example.org/photos/lion.html";
+		String fields = "\",\"\",\"\",\"" + picture + "\",\"64\",\"48\",\"a lion\",\"\"],[]]";
+		// an end marker before the first hit
+		answer("[[\"1\"],[" + hit + "\\x26h\\x3d48" + fields);
+		browse("lion", true);
+		load();
+		assertEquals("a lion", ((TextView) view(R.id.TextView02)).getText().toString());
+		assertEquals("http://www.example.org/photos/lion.html", extra(GoogleImageSearchParser.KEY_SOURCE_PAGE));
+		// no escaped ampersand after the source page
+		answer("[[" + hit + fields);
+		browse("lion", true);
+		load();
+		assertEquals("a lion", ((TextView) view(R.id.TextView02)).getText().toString());
+		assertEquals("", extra(GoogleImageSearchParser.KEY_SOURCE_PAGE));
+		// fewer than seven fields
+		answer("[[" + hit + "\",\"" + picture + "\"],[]]");
+		browse("lion", true);
+		load();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("retry later"));
 	}
 
 	@Test
