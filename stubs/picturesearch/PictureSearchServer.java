@@ -87,7 +87,7 @@ public class PictureSearchServer {
 		send(exchange, Files.readAllBytes(file.toPath()));
 	}
 
-	static void send(HttpExchange exchange, byte[] body) throws IOException {
+	public static void send(HttpExchange exchange, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

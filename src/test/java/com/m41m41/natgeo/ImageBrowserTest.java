@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,12 +65,7 @@ public class ImageBrowserTest {
 	/** Answers every search with this page instead of the catalogue's. */
 	private void answer(String page) {
 		server.removeContext("/images");
-		server.createContext("/images", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page.getBytes("GB2312"));
-			}
-		});
+		server.createContext("/images", exchange -> PictureSearchServer.send(exchange, page.getBytes("GB2312")));
 	}
 
 	private void load() {

@@ -28,6 +28,8 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import picturesearch.PictureSearchServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private final PausedExecutorService tasks = new PausedExecutorService();
@@ -133,12 +135,8 @@ public class MainScreenTest {
 	public void readKeepsTheLastAddressWhateverItsCaseAndDecodesUtf8() throws Exception {
 		AtomicInteger fetches = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = ("page " + fetches.incrementAndGet() + " \u00e9t\u00e9").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		server.createContext("/", exchange -> PictureSearchServer.send(exchange,
+				("page " + fetches.incrementAndGet() + " \u00e9t\u00e9").getBytes("UTF-8")));
 		server.start();
 		String address = "http://localhost:" + server.getAddress().getPort() + "/list";
 		LoadHotSearchListTask task = new LoadHotSearchListTask(main);
