@@ -374,7 +374,7 @@ public class GoogleImageSearchParser {
 		protected CursorJoiner.Result doInBackground(Activity... arg0) {
 
 			act = arg0[0];
-			img = (ImageView) arg0[0].findViewById(R.id.img_View);
+			img = arg0[0].findViewById(R.id.img_View);
 
 			// Up to 3 attempts, each moving the start number on by one modulo 1000, e.g. "999"
 			// becomes "0". loadImg ignores the number in random mode.
@@ -406,7 +406,7 @@ public class GoogleImageSearchParser {
 		@Override
 		protected void onPostExecute(final CursorJoiner.Result result) {
 
-			((RelativeLayout) act.findViewById(R.id.RelativeLayout01))
+			act.findViewById(R.id.RelativeLayout01)
 					.setVisibility(View.INVISIBLE);
 
 			// A null tag means nothing has loaded yet, so the toast shows instead.
@@ -417,7 +417,7 @@ public class GoogleImageSearchParser {
 						"retry later"+"\n"+"error:"+error_msg, Toast.LENGTH_LONG)
 						.show();
 			} else {
-				TextView tv = (TextView) act.findViewById(R.id.TextView02);
+				TextView tv = act.findViewById(R.id.TextView02);
 				if (tv != null) {
 					final String discription = act.getIntent().getStringExtra(
 							KEY_DESCRIPTION);
@@ -449,7 +449,7 @@ public class GoogleImageSearchParser {
 				img.setImageBitmap(bp);
 			}
 
-			ImageButton btn = (ImageButton)act.findViewById(R.id.ImageButtonNext);
+			ImageButton btn = act.findViewById(R.id.ImageButtonNext);
 			// Re-shows the Next button that was hidden while this task ran.
 			btn.setVisibility(View.VISIBLE);
 			super.onPostExecute(result);
@@ -474,17 +474,17 @@ public class GoogleImageSearchParser {
 	
 	public void startPreview(final Activity act){
 		act.setContentView(R.layout.img_preview);
-		final RelativeLayout progressbar_layout = (RelativeLayout) act
+		final RelativeLayout progressbar_layout = act
 				.findViewById(R.id.RelativeLayout01);
 
-		TextView tv = (TextView) act.findViewById(R.id.TextView01);
+		TextView tv = act.findViewById(R.id.TextView01);
 		String title = act.getIntent().getStringExtra(
 				GoogleImageSearchParser.INTENT_STR_KEYWORD);
 		// Decoded for display only. The intent keeps the encoded form for the query.
 		title = java.net.URLDecoder.decode(title);
 		title = title + " ...";
 		tv.setText(title);
-		TextView tv2 = (TextView) act.findViewById(R.id.TextView02);
+		TextView tv2 = act.findViewById(R.id.TextView02);
 		tv2.setTextSize(tv2.getTextSize() * 1.5f);
 		tv2.setTextColor(Color.BLACK);
 		progressbar_layout.setVisibility(View.VISIBLE);
@@ -499,7 +499,7 @@ public class GoogleImageSearchParser {
 		// The first load starts at "0", set just above.
 		downloadtask = (new LoadimageTask()).execute(act);
 		
-		ImageView img = (ImageView) act.findViewById(R.id.img_View);
+		ImageView img = act.findViewById(R.id.img_View);
 		img.setBackgroundColor(0xffeef3fa);
 		
 		img.setOnClickListener(new View.OnClickListener(){
@@ -508,26 +508,26 @@ public class GoogleImageSearchParser {
 			}
 		});
 		
-		ImageButton btn = (ImageButton)act.findViewById(R.id.ImageButtonNext);
+		ImageButton btn = act.findViewById(R.id.ImageButtonNext);
 		btn.setVisibility(View.INVISIBLE);
 		btn.setOnClickListener(
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final RelativeLayout progressbar_layout = (RelativeLayout) act
+				final RelativeLayout progressbar_layout = act
 						.findViewById(R.id.RelativeLayout01);
                  // A visible progress layout means a load is running, so taps during it start no
                  // second task.
                  if(!progressbar_layout.isShown()){
 					progressbar_layout.setVisibility(View.VISIBLE);
-					ImageButton btn = (ImageButton)act.findViewById(R.id.ImageButtonNext);
+					ImageButton btn = act.findViewById(R.id.ImageButtonNext);
 					btn.setVisibility(View.INVISIBLE);
 					downloadtask= (new LoadimageTask()).execute(act);
 				}
 			}
 		});
 		
-		ImageButton btn2 = (ImageButton) act
+		ImageButton btn2 = act
 				.findViewById(R.id.ImageButtonSave);
 		btn2.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -94,7 +94,7 @@ AsyncTask<Activity, Integer, CursorJoiner.Result>{
         if (activity.getIntent().getStringExtra(activity.name).compareTo(activity.STR_FAIL)==0) {
 			Toast.makeText(this.activity, refresh_err, Toast.LENGTH_LONG).show();
 		} else if(activity.list_hot_search!=null && activity.list_hot_search.length!=0){
-			final ListView listview1 = (ListView)activity.findViewById(R.id.ListView01);
+			final ListView listview1 = activity.findViewById(R.id.ListView01);
 			listview1.setAdapter(new ArrayAdapter(activity,android.R.layout.simple_list_item_1, activity.list_hot_search));
 
 			listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {

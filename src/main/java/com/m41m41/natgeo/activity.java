@@ -54,7 +54,7 @@ public class activity extends Activity {
 		
 		setTitle(this.getString(R.string.app_name));
 		setContentView(R.layout.hot_picture_keyword);
-		final ListView listview1 = (ListView) findViewById(R.id.ListView01);
+		final ListView listview1 = findViewById(R.id.ListView01);
 
 		// Eight placeholder rows are shown until LoadHotSearchListTask swaps the adapter.
 		final String[] stmp = new String[8];
@@ -70,7 +70,7 @@ public class activity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		AdView ad = (AdView) findViewById(R.id.ad);
+		AdView ad = findViewById(R.id.ad);
 		
 		ad.requestFreshAd();
 	}
@@ -106,7 +106,7 @@ public class activity extends Activity {
 			    .setView(textEntryView)
 			    .setPositiveButton(R.string.custom_search_start, new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int whichButton) {
-			        	TextView keywords = (TextView)textEntryView.findViewById(R.id.keyword_edit);
+			        	TextView keywords = textEntryView.findViewById(R.id.keyword_edit);
 			        	// Custom searches always use sequence mode.
 			        	startSearch(keywords.getText().toString(),true);
 			        }

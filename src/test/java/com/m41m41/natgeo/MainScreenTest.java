@@ -42,7 +42,7 @@ public class MainScreenTest {
 	}
 
 	private ListView list() {
-		return (ListView) main.findViewById(R.id.ListView01);
+		return main.findViewById(R.id.ListView01);
 	}
 
 	private void finishTask() {

@@ -32,7 +32,7 @@ public class Start {
 		activity main = Robolectric.setupActivity(activity.class);
 		tasks.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) main.findViewById(R.id.ListView01);
+		ListView list = main.findViewById(R.id.ListView01);
 		System.out.println("title: " + main.getTitle());
 		for (int i = 0; i < list.getCount(); i++) {
 			System.out.println("  " + list.getItemAtPosition(i));
