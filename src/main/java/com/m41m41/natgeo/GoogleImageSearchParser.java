@@ -122,9 +122,9 @@ public class GoogleImageSearchParser {
 		uconnection = uri.openConnection();
 		uconnection.setRequestProperty("User-agent", "Mozilla/4.0");
 		uconnection.setUseCaches(true);
-		Log.i(LOG_TAG, String.format("step_0.02 ok"));
+		Log.i(LOG_TAG, "step_0.02 ok");
 		bis = uconnection.getInputStream();
-		Log.i(LOG_TAG, String.format("step_0.03 ok"));
+		Log.i(LOG_TAG, "step_0.03 ok");
 		baf = new ByteArrayBuffer(estimated_size);
 	}
 
@@ -137,7 +137,7 @@ public class GoogleImageSearchParser {
 	 */
 	public ByteArrayBuffer read() throws IOException {
 		baf.clear();
-		Log.i(LOG_TAG, String.format("step_0.1 ok"));
+		Log.i(LOG_TAG, "step_0.1 ok");
 		int current = 0;
 		while ((current = bis.read()) != -1) {
 			if (cancel) {
@@ -150,7 +150,7 @@ public class GoogleImageSearchParser {
 		}
 		bis.close();
 
-		Log.i(LOG_TAG, String.format("step_0.2 ok"));
+		Log.i(LOG_TAG, "step_0.2 ok");
 		return baf;
 	}
 
@@ -254,8 +254,7 @@ public class GoogleImageSearchParser {
 			// Random mode applies when the KEY_SEQUENCE extra is absent. The passed number is then
 			// replaced by 0 to 899, e.g. Math.random() 0.5 gives "450". The photo and medium-size
 			// filters are added only in this mode.
-			boolean random_mode = (act.getIntent().getStringExtra(KEY_SEQUENCE) == null) ? true
-					: false;
+			boolean random_mode = act.getIntent().getStringExtra(KEY_SEQUENCE) == null;
 			if (random_mode) {
 				// randomize the number
 				number = String.valueOf((int) (Math.random() * 900));
@@ -269,7 +268,7 @@ public class GoogleImageSearchParser {
 			String source_page = "";
 
 			try {
-				Log.i(LOG_TAG, String.format("step_0.01 ok"));
+				Log.i(LOG_TAG, "step_0.01 ok");
 				HttpGetHelper(url, 5 * 1000);
 				String url_result = decodeURL(read());
 				// A cancelled read yields empty text. Returning here skips parsing and leaves
@@ -340,9 +339,9 @@ public class GoogleImageSearchParser {
 						return success;
 					}
 					
-					Log.i(LOG_TAG, String.format("step_1 ok"));
+					Log.i(LOG_TAG, "step_1 ok");
 					Bitmap bitmap_temp = getRemotePic(jpgUrl);
-					success = (bitmap_temp != null) ? true : false;
+					success = bitmap_temp != null;
 					if (success) {
 						int width = bitmap_temp.getWidth();
 
@@ -494,7 +493,7 @@ public class GoogleImageSearchParser {
 						.getIntent()
 						.putExtra(
 								GoogleImageSearchParser.KEY_STARTNUMBER,
-								String.valueOf( "0"));
+								"0");
 		
 		// The first load starts at "0", set just above.
 		downloadtask = (new LoadimageTask()).execute(act);
