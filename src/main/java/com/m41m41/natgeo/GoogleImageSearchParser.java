@@ -370,10 +370,10 @@ public class GoogleImageSearchParser {
 		}
 
 		@Override
-		protected CursorJoiner.Result doInBackground(Activity... arg0) {
+		protected CursorJoiner.Result doInBackground(Activity... activities) {
 
-			act = arg0[0];
-			img = arg0[0].findViewById(R.id.img_View);
+			act = activities[0];
+			img = activities[0].findViewById(R.id.img_View);
 
 			// Up to 3 attempts, each moving the start number on by one modulo 1000, e.g. "999"
 			// becomes "0". loadImg ignores the number in random mode.

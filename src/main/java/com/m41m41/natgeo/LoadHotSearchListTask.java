@@ -80,10 +80,10 @@ AsyncTask<Activity, Integer, CursorJoiner.Result>{
 	}
 	
 	@Override
-	protected CursorJoiner.Result doInBackground(Activity... arg0) {
+	protected CursorJoiner.Result doInBackground(Activity... activities) {
 		activity.list_hot_search = getHotStrings();
 		// onPostExecute compares this extra, so it must be set before that runs.
-		this.activity.getIntent().putExtra(activity.name, activity.STR_SUCESS);
+		this.activity.getIntent().putExtra(activity.KEY_NET_STATUS, activity.STR_SUCESS);
 		return null;
 	}
 	
@@ -91,7 +91,7 @@ AsyncTask<Activity, Integer, CursorJoiner.Result>{
 	protected void onPostExecute(final CursorJoiner.Result result) {
 		activity.removeDialog(activity.DIALOG_WAIT_LIST_READY);
 
-        if (activity.getIntent().getStringExtra(activity.name).compareTo(activity.STR_FAIL)==0) {
+        if (activity.getIntent().getStringExtra(activity.KEY_NET_STATUS).compareTo(activity.STR_FAIL)==0) {
 			Toast.makeText(this.activity, refresh_err, Toast.LENGTH_LONG).show();
 		} else if(activity.list_hot_search!=null && activity.list_hot_search.length!=0){
 			final ListView listview1 = activity.findViewById(R.id.ListView01);
@@ -99,22 +99,22 @@ AsyncTask<Activity, Integer, CursorJoiner.Result>{
 
 			listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
-					// arg2 is the list position, which matches the parallel arrays because the
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
+					// The list position matches the parallel arrays because the
 					// adapter shows hotStrings in the same order. Options other than URL, RAN or
 					// SEQ do nothing.
-					if(searchOption[arg2].compareTo(URL)==0){
+					if(searchOption[position].compareTo(URL)==0){
 					    Intent it = new Intent(activity, BrowserActivity.class);
-					    it.putExtra(GoogleImageSearchParser.INTENT_STR_KEYWORD,  hotStrings[arg2]);
-					    it.setData(Uri.parse(stringToLink[arg2]));
+					    it.putExtra(GoogleImageSearchParser.INTENT_STR_KEYWORD,  hotStrings[position]);
+					    it.setData(Uri.parse(stringToLink[position]));
 					    activity.startActivity(it);
 					}else{
 					
-					if(searchOption[arg2].compareTo(RAN)==0){
-						activity.startSearch(stringToLink[arg2], false);
-					}else if (searchOption[arg2].compareTo(SEQ)==0){
-						activity.startSearch(stringToLink[arg2], true);
+					if(searchOption[position].compareTo(RAN)==0){
+						activity.startSearch(stringToLink[position], false);
+					}else if (searchOption[position].compareTo(SEQ)==0){
+						activity.startSearch(stringToLink[position], true);
 				    }
 					}
 				}

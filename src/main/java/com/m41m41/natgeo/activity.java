@@ -36,7 +36,7 @@ public class activity extends Activity {
 	 * task.
 	 */
 	public static AsyncTask<Activity, Integer, CursorJoiner.Result> taskHandle;
-	public final String name = "KEY_NET_status";
+	public final String KEY_NET_STATUS = "KEY_NET_status";
 	public final String STR_FAIL = "fail";
 	public final String STR_SUCESS = "sucess";
 	public static final String url_search_list = "http://images.google.com.hk/imgcat/imghp?hl=zh-CN";
